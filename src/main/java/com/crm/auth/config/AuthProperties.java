@@ -1,6 +1,6 @@
 /*
  * Binds the crm.auth configuration prefix into one bean that holds the JWT settings, extra URL
- * patterns to leave open, and DingTalk client credentials. The nested groups and the list start
+ * patterns to leave open, and DingTalk client credentials and API hosts. The nested groups and the list start
  * non-null, so callers can read them even when nothing is configured.
  */
 package com.crm.auth.config;
@@ -35,5 +35,9 @@ public class AuthProperties {
     public static class DingTalk {
         private String clientId;
         private String clientSecret;
+        /** 开放平台新版接口地址 */
+        private String apiHost = "https://api.dingtalk.com";
+        /** 开放平台旧版接口地址 */
+        private String oapiHost = "https://oapi.dingtalk.com";
     }
 }

@@ -10,6 +10,13 @@ public interface AuthConstants {
     String PERM_KEY_PREFIX = "crm:auth:perm:";
     String DINGTALK_CORP_TOKEN_KEY = "crm:auth:dingtalk:corp-token";
 
+    /** 在职状态：在职 */
+    String EMPLOYMENT_ACTIVE = "active";
+    /** 在职状态：离职 */
+    String EMPLOYMENT_RESIGNED = "resigned";
+    /** 查询条件：待分配（在职且无角色） */
+    String EMPLOYMENT_UNASSIGNED = "unassigned";
+
     int CODE_UNSUPPORTED_LOGIN_TYPE = 61001;
     int CODE_THIRD_PARTY_AUTH_FAIL = 61002;
 

@@ -25,11 +25,11 @@ public interface IAuthUserService extends IBaseService<AuthUser> {
     /**
      * 为用户指派部门
      *
-     * @param userId     用户 ID
-     * @param operatorId 操作人 ID
-     * @param deptIds    部门 ID 列表
+     * @param userId        用户 ID
+     * @param primaryDeptId 主部门 ID
+     * @param deptIds       兼职部门 ID 列表
      */
-    void assignDepts(Long userId, Long operatorId, List<Long> deptIds);
+    void assignDepts(Long userId, Long primaryDeptId, List<Long> deptIds);
 
     /**
      * 用户名单列表
@@ -39,9 +39,9 @@ public interface IAuthUserService extends IBaseService<AuthUser> {
     /**
      * 获取用户统计视图
      *
-     * @param userId 用户 ID
+     * @param deptId 部门 ID（含全部子孙），null 为全公司
      * @return 统计视图
      */
-    UserStatsVO stats(Long userId);
+    UserStatsVO stats(Long deptId);
 
 }

@@ -7,6 +7,7 @@ import com.crm.base.domain.entity.BaseEntity;
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.Table;
+import jakarta.persistence.Transient;
 
 import java.util.List;
 
@@ -46,6 +47,7 @@ public class SysDept extends BaseEntity {
     @Column(columnDefinition = "bigint")
     private Long leaderUserId;
 
+    @Transient
     @TableField(exist = false)
     private List<SysDept> children;
 }

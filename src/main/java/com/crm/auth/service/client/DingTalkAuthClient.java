@@ -29,12 +29,12 @@ import org.springframework.stereotype.Component;
 @RequiredArgsConstructor
 public class DingTalkAuthClient implements ThirdPartyAuthClient {
 
-    private static final String TOKEN_URL = "https://api.dingtalk.com/v1.0/oauth2/userAccessToken";
-    private static final String USER_INFO_URL = "https://api.dingtalk.com/v1.0/contact/users/me";
+    private static final String TOKEN_URL = "/v1.0/oauth2/userAccessToken";
+    private static final String USER_INFO_URL = "/v1.0/contact/users/me";
     /** 钉钉企业级凭证获取接口 */
-    private static final String CORP_TOKEN_URL = "https://api.dingtalk.com/v1.0/oauth2/accessToken";
+    private static final String CORP_TOKEN_URL = "/v1.0/oauth2/accessToken";
     /** 钉钉通过 unionId 查询员工信息接口 */
-    private static final String GET_BY_UNION_ID_URL = "https://oapi.dingtalk.com/topapi/user/getbyunionid";
+    private static final String GET_BY_UNION_ID_URL = "/topapi/user/getbyunionid";
     private static final long CORP_TOKEN_TTL_SECONDS = 7000L;
     private static final int TIMEOUT_MILLIS = 10000;
 
@@ -193,7 +193,7 @@ public class DingTalkAuthClient implements ThirdPartyAuthClient {
                 .set("clientSecret", dingtalk.getClientSecret())
                 .set("code", authCode)
                 .set("grantType", "authorization_code");
-        try (HttpResponse response = HttpRequest.post(TOKEN_URL)
+        try (HttpResponse response = HttpRequest.post(authProperties.getDingtalk().getApiHost() + TOKEN_URL)
                 .header("Content-Type", "application/json")
                 .body(body.toString())
                 .timeout(TIMEOUT_MILLIS)
@@ -215,7 +215,7 @@ public class DingTalkAuthClient implements ThirdPartyAuthClient {
      * 调用钉钉查询用户信息接口（GET）。
      */
     protected String requestUserInfoApi(String accessToken) {
-        try (HttpResponse response = HttpRequest.get(USER_INFO_URL)
+        try (HttpResponse response = HttpRequest.get(authProperties.getDingtalk().getApiHost() + USER_INFO_URL)
                 .header("x-acs-dingtalk-access-token", accessToken)
                 .timeout(TIMEOUT_MILLIS)
                 .execute()) {
@@ -241,7 +241,7 @@ public class DingTalkAuthClient implements ThirdPartyAuthClient {
         JSONObject body = JSONUtil.createObj()
                 .set("appKey", dingtalk.getClientId())
                 .set("appSecret", dingtalk.getClientSecret());
-        try (HttpResponse response = HttpRequest.post(CORP_TOKEN_URL)
+        try (HttpResponse response = HttpRequest.post(authProperties.getDingtalk().getApiHost() + CORP_TOKEN_URL)
                 .header("Content-Type", "application/json")
                 .body(body.toString())
                 .timeout(TIMEOUT_MILLIS)
@@ -265,7 +265,7 @@ public class DingTalkAuthClient implements ThirdPartyAuthClient {
      */
     protected String requestGetByUnionIdApi(String corpToken, String unionId) {
         JSONObject body = JSONUtil.createObj().set("unionid", unionId);
-        try (HttpResponse response = HttpRequest.post(GET_BY_UNION_ID_URL + "?access_token=" + corpToken)
+        try (HttpResponse response = HttpRequest.post(authProperties.getDingtalk().getOapiHost() + GET_BY_UNION_ID_URL + "?access_token=" + corpToken)
                 .header("Content-Type", "application/json")
                 .body(body.toString())
                 .timeout(TIMEOUT_MILLIS)
