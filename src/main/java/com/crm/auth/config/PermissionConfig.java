@@ -1,7 +1,8 @@
 /*
  * Registers the data-scope beans. It scans classes under com.crm that carry @DataScope and maps
  * each entity's MyBatis-Plus table name to its annotation inside a DataScopeTables. That lookup is
- * then injected into the DataScopeInterceptor bean.
+ * then injected into the DataScopeInterceptor bean, lazily: MyBatis-Plus creates the interceptor
+ * before it has parsed the mappers, so the map is built on the first lookup, once the tables are known.
  */
 package com.crm.auth.config;
 
@@ -18,13 +19,14 @@ import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
 
 @Configuration
 public class PermissionConfig {
 
     @Bean
-    public DataScopeInterceptor dataScopeInterceptor(DataScopeTables tables) {
+    public DataScopeInterceptor dataScopeInterceptor(@Lazy DataScopeTables tables) {
         return new DataScopeInterceptor(tables);
     }
 

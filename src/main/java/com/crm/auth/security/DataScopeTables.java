@@ -8,7 +8,7 @@ import java.util.Map;
  * {@code @DataScope} 标注表索引：tableName → DataScope 的不可变映射，
  * 供 {@link DataScopeInterceptor} 判定是否注入。
  */
-public final class DataScopeTables {
+public class DataScopeTables {
 
     private final Map<String, DataScope> byTableName;
 
