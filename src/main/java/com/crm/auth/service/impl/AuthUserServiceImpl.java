@@ -23,6 +23,7 @@ import com.crm.base.domain.exception.BusinessErrorException;
 import com.crm.base.domain.result.PageResult;
 import com.crm.base.service.impl.BaseServiceImpl;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -97,11 +98,11 @@ public class AuthUserServiceImpl extends BaseServiceImpl<AuthUserMapper, AuthUse
         List<Long> userIds = users.stream().map(AuthUser::getId).toList();
         List<SysUserRole> userRoles = sysUserRoleMapper.selectList(
                 new LambdaQueryWrapper<SysUserRole>().in(SysUserRole::getUserId, userIds));
-        Map<Long, String> roleNames = userRoles.isEmpty() ? Map.of() : sysRoleMapper.selectList(
+        Map<Long, String> roleNames = userRoles.isEmpty() ? Collections.<Long, String>emptyMap() : sysRoleMapper.selectList(
                         new LambdaQueryWrapper<SysRole>().in(SysRole::getId, userRoles.stream().map(SysUserRole::getRoleId).toList()))
                 .stream().collect(Collectors.toMap(SysRole::getId, SysRole::getRoleName));
         List<Long> deptIds = users.stream().map(AuthUser::getDeptId).filter(id -> id != null).toList();
-        Map<Long, String> deptNames = deptIds.isEmpty() ? Map.of() : sysDeptMapper.selectList(
+        Map<Long, String> deptNames = deptIds.isEmpty() ? Collections.<Long, String>emptyMap() : sysDeptMapper.selectList(
                         new LambdaQueryWrapper<SysDept>().in(SysDept::getId, deptIds))
                 .stream().collect(Collectors.toMap(SysDept::getId, SysDept::getDeptName));
 
