@@ -1,7 +1,7 @@
 /*
  * Binds the crm.auth configuration prefix into one bean that holds the JWT settings, extra URL
- * patterns to leave open, and DingTalk client credentials and API hosts. The nested groups and the list start
- * non-null, so callers can read them even when nothing is configured.
+ * patterns to leave open, and DingTalk client credentials and API hosts. The nested groups and the
+ * list start non-null, so callers can read them even when nothing is configured.
  */
 package com.crm.auth.config;
 

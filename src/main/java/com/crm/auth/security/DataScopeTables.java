@@ -7,6 +7,7 @@ import java.util.Map;
 /**
  * {@code @DataScope} 标注表索引：tableName → DataScope 的不可变映射，
  * 供 {@link DataScopeInterceptor} 判定是否注入。
+ * 非 final：PermissionConfig 以 @Lazy 代理注入，首次查找时才建映射。
  */
 public class DataScopeTables {
 
