@@ -28,6 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
@@ -83,7 +84,7 @@ public class AuthUserServiceImpl extends BaseServiceImpl<AuthUserMapper, AuthUse
 
     @Override
     public PageResult<UserListDTO> pageUserList(UserPageParam param) {
-        LambdaQueryWrapper<AuthUser> wrapper = userQuery(param.getDeptId(), param.getEmploymentStatus())
+        LambdaQueryWrapper<AuthUser> wrapper = userQuery(inDepts(expandDept(param.getDeptId())), param.getEmploymentStatus())
                 .ge(param.getLoginFrom() != null, AuthUser::getLastLoginTime,
                         param.getLoginFrom() == null ? null : param.getLoginFrom().atStartOfDay())
                 .lt(param.getLoginTo() != null, AuthUser::getLastLoginTime,
@@ -125,31 +126,41 @@ public class AuthUserServiceImpl extends BaseServiceImpl<AuthUserMapper, AuthUse
 
     @Override
     public UserStatsVO stats(Long deptId) {
-        int deptCount = deptId == null
-                ? Math.toIntExact(sysDeptMapper.selectCount(null))
-                : deptTreeCache.expandWithChildren(List.of(deptId)).size();
+        List<Long> deptIds = expandDept(deptId);
+        int deptCount = deptIds == null ? Math.toIntExact(sysDeptMapper.selectCount(null)) : deptIds.size();
+        Consumer<LambdaQueryWrapper<AuthUser>> inDepts = inDepts(deptIds);
         return new UserStatsVO(deptCount,
-                count(userQuery(deptId, AuthConstants.EMPLOYMENT_ACTIVE)),
-                count(userQuery(deptId, AuthConstants.EMPLOYMENT_RESIGNED)),
-                count(userQuery(deptId, AuthConstants.EMPLOYMENT_UNASSIGNED)));
+                count(userQuery(inDepts, AuthConstants.EMPLOYMENT_ACTIVE)),
+                count(userQuery(inDepts, AuthConstants.EMPLOYMENT_RESIGNED)),
+                count(userQuery(inDepts, AuthConstants.EMPLOYMENT_UNASSIGNED)));
+    }
+
+    /** 选中部门及其全部子孙；null 为全公司 */
+    private List<Long> expandDept(Long deptId) {
+        return deptId == null ? null : deptTreeCache.expandWithChildren(List.of(deptId));
+    }
+
+    /** 主部门或兼职部门属于 deptIds 的用户；deptIds 为 null 时不限 */
+    private Consumer<LambdaQueryWrapper<AuthUser>> inDepts(List<Long> deptIds) {
+        if (deptIds == null) {
+            return wrapper -> { };
+        }
+        List<Long> partTimeUserIds = sysUserDeptMapper.selectList(
+                        new LambdaQueryWrapper<SysUserDept>().in(SysUserDept::getDeptId, deptIds))
+                .stream().map(SysUserDept::getUserId).toList();
+        return wrapper -> wrapper.and(w -> w.in(AuthUser::getDeptId, deptIds)
+                .or(!partTimeUserIds.isEmpty()).in(!partTimeUserIds.isEmpty(), AuthUser::getId, partTimeUserIds));
     }
 
     /**
      * 用户查询条件
      *
-     * @param deptId           选中部门（含全部子孙），按主部门或兼职部门归属；null 为全公司
+     * @param inDepts          部门归属条件
      * @param employmentStatus active / resigned / unassigned（在职且无角色）；null 不限
      */
-    private LambdaQueryWrapper<AuthUser> userQuery(Long deptId, String employmentStatus) {
+    private LambdaQueryWrapper<AuthUser> userQuery(Consumer<LambdaQueryWrapper<AuthUser>> inDepts, String employmentStatus) {
         LambdaQueryWrapper<AuthUser> wrapper = new LambdaQueryWrapper<>();
-        if (deptId != null) {
-            List<Long> deptIds = deptTreeCache.expandWithChildren(List.of(deptId));
-            List<Long> partTimeUserIds = sysUserDeptMapper.selectList(
-                            new LambdaQueryWrapper<SysUserDept>().in(SysUserDept::getDeptId, deptIds))
-                    .stream().map(SysUserDept::getUserId).toList();
-            wrapper.and(w -> w.in(AuthUser::getDeptId, deptIds)
-                    .or(!partTimeUserIds.isEmpty()).in(!partTimeUserIds.isEmpty(), AuthUser::getId, partTimeUserIds));
-        }
+        inDepts.accept(wrapper);
         if (AuthConstants.EMPLOYMENT_UNASSIGNED.equals(employmentStatus)) {
             wrapper.eq(AuthUser::getEmploymentStatus, AuthConstants.EMPLOYMENT_ACTIVE)
                     .notInSql(AuthUser::getId, HAS_ROLE_USER_SQL);

@@ -47,9 +47,7 @@ public class PermissionServiceImpl {
      * 用户角色（经 sys_user_role）
      */
     public List<SysRole> getRoles(Long userId) {
-        List<Long> roleIds = sysUserRoleMapper.selectList(
-                        new LambdaQueryWrapper<SysUserRole>().eq(SysUserRole::getUserId, userId))
-                .stream().map(SysUserRole::getRoleId).toList();
+        List<Long> roleIds = getRoleIds(userId);
         if (roleIds.isEmpty()) {
             return Collections.emptyList();
         }
@@ -60,7 +58,7 @@ public class PermissionServiceImpl {
      * 用户菜单树：其全部角色绑定的菜单去重，按 sort 排序后组装
      */
     public List<SysMenu> getMenuTree(Long userId) {
-        List<Long> roleIds = getRoles(userId).stream().map(SysRole::getId).toList();
+        List<Long> roleIds = getRoleIds(userId);
         if (roleIds.isEmpty()) {
             return Collections.emptyList();
         }
@@ -99,6 +97,11 @@ public class PermissionServiceImpl {
             }
             case CUSTOM -> VisibilityScope.NONE_VISIBLE;
         };
+    }
+
+    private List<Long> getRoleIds(Long userId) {
+        return sysUserRoleMapper.selectList(new LambdaQueryWrapper<SysUserRole>().eq(SysUserRole::getUserId, userId))
+                .stream().map(SysUserRole::getRoleId).toList();
     }
 
     /** 用户主部门 + 兼职部门 */
