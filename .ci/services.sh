@@ -12,7 +12,7 @@ if ! mariadb-admin ping >/dev/null 2>&1; then
     (mysqld_safe >/dev/null 2>&1 &)
     for _ in $(seq 60); do mariadb-admin ping >/dev/null 2>&1 && break; sleep 1; done
 fi
-redis-cli ping >/dev/null 2>&1 || redis-server --daemonize yes >/dev/null
+redis-cli ping >/dev/null 2>&1 || redis-server --daemonize yes --dir /var/lib/redis >/dev/null
 mariadb -e "CREATE DATABASE IF NOT EXISTS crm_auth DEFAULT CHARSET utf8mb4;
   CREATE DATABASE IF NOT EXISTS crm_auth_test DEFAULT CHARSET utf8mb4;
   CREATE USER IF NOT EXISTS 'crm'@'localhost' IDENTIFIED BY 'crm';
