@@ -35,6 +35,7 @@ import java.util.stream.Collectors;
 import lombok.RequiredArgsConstructor;
 
 import org.springframework.security.access.prepost.PreAuthorize;
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -61,6 +62,7 @@ public class SystemController {
         return Result.success(permissionService.getMenuTree(userId));
     }
 
+    @PreAuthorize("hasRole('ADMIN')")
     @PostMapping("/menus/save")
     public Result<Void> saveMenu(
             @RequestParam(required = false) Long id,
@@ -86,6 +88,7 @@ public class SystemController {
         return Result.success();
     }
 
+    @PreAuthorize("hasRole('ADMIN')")
     @PostMapping("/menus/delete")
     public Result<Void> deleteMenu(@RequestParam Long id) {
         sysMenuService.removeById(id);
@@ -104,6 +107,7 @@ public class SystemController {
         return Result.success(new PageResult<>(page));
     }
 
+    @PreAuthorize("hasRole('ADMIN')")
     @PostMapping("/roles/save")
     public Result<Void> saveRole(
             @RequestParam(required = false) Long id,
@@ -123,6 +127,7 @@ public class SystemController {
         return Result.success();
     }
 
+    @PreAuthorize("hasRole('ADMIN')")
     @PostMapping("/roles/delete")
     public Result<Void> deleteRole(@RequestParam Long id) {
         sysRoleService.removeById(id);
@@ -132,6 +137,8 @@ public class SystemController {
         return Result.success();
     }
 
+    @PreAuthorize("hasRole('ADMIN')")
+    @Transactional(rollbackFor = Exception.class)
     @PostMapping("/roles/assign-menus")
     public Result<Void> assignRoleMenus(
             @RequestParam Long roleId,
@@ -170,6 +177,7 @@ public class SystemController {
                 BaseEntity::getId, SysDept::getParentId, SysDept::setChildren));
     }
 
+    @PreAuthorize("hasRole('ADMIN')")
     @PostMapping("/depts/save")
     public Result<Void> saveDept(
             @RequestParam(required = false) Long id,
@@ -187,6 +195,7 @@ public class SystemController {
         return Result.success();
     }
 
+    @PreAuthorize("hasRole('ADMIN')")
     @PostMapping("/depts/delete")
     public Result<Void> deleteDept(@RequestParam Long id) {
         sysDeptService.removeById(id);
@@ -194,6 +203,7 @@ public class SystemController {
     }
 
     @PreAuthorize("hasRole('ADMIN')")
+    @Transactional(rollbackFor = Exception.class)
     @PostMapping("/users/assign-roles")
     public Result<Void> assignUserRoles(@RequestParam Long userId,
                                         @RequestParam String roleIds) {
@@ -213,6 +223,7 @@ public class SystemController {
         return Result.success();
     }
 
+    @PreAuthorize("hasRole('ADMIN')")
     @PostMapping("/users/assign-depts")
     public Result<Void> assignUserDepts(@RequestParam Long userId,
                                         @RequestParam(required = false) Long primaryDeptId,

@@ -92,8 +92,9 @@ public class DataScopeInterceptor implements Interceptor {
                 log.debug("数据权限 SQL 注入完成");
             }
         } catch (JSQLParserException e) {
-            // 解析失败放行原 SQL
-            log.warn("SQL 解析失败，跳过数据权限注入: {}", e.getMessage());
+            // 解析失败无法注入数据权限，拒绝执行原 SQL
+            log.warn("SQL 解析失败，无法注入数据权限: {}", e.getMessage());
+            throw e;
         }
         return invocation.proceed();
     }

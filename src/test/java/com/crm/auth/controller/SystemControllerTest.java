@@ -2,6 +2,8 @@ package com.crm.auth.controller;
 
 import com.crm.auth.AuthTestBase;
 import com.crm.auth.config.DataInitializer;
+import com.crm.auth.domain.entity.SysDept;
+import com.crm.auth.service.ISysDeptService;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -13,6 +15,7 @@ import static org.hamcrest.Matchers.empty;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /**
  * 菜单、角色、部门管理端点与首次启动初始化
@@ -21,6 +24,8 @@ class SystemControllerTest extends AuthTestBase {
 
     @Autowired
     private DataInitializer dataInitializer;
+    @Autowired
+    private ISysDeptService sysDeptService;
 
     private String admin;
 
@@ -104,6 +109,38 @@ class SystemControllerTest extends AuthTestBase {
         code("depts/save", 61007, "id", "2", "deptName", "销售部", "parentId", "5");
         code("depts/save", 61007, "id", "2", "deptName", "销售部", "parentId", "2");
         code("depts/save", 61005, "deptName", "孤儿", "parentId", "99");
+    }
+
+    @Test
+    void nonAdminCannotChangeRolesMenusOrDepts() throws Exception {
+        String user = login("code-lisi");
+        for (String url : new String[] {"roles/save?roleName=x&roleCode=ROLE_ADMIN", "roles/delete?id=1",
+                "roles/assign-menus?roleId=1&menuIds=1", "menus/delete?id=1", "depts/save?deptName=x",
+                "users/assign-depts?userId=1&primaryDeptId=1"}) {
+            call(user, post("/api/system/" + url)).andExpect(status().isForbidden());
+        }
+        assertThat(count("sys_role")).isEqualTo(1);
+        assertThat(count("sys_role_menu")).isEqualTo(4);
+        assertThat(count("sys_menu")).isEqualTo(4);
+        assertThat(count("sys_dept")).isZero();
+    }
+
+    @Test
+    void deptSavedWithoutParentIsTopLevelAndKeepsItsParentOnUpdate() {
+        SysDept top = new SysDept();
+        top.setDeptName("总部");
+        sysDeptService.saveOrUpdate(top);
+        SysDept child = new SysDept();
+        child.setDeptName("销售部");
+        child.setParentId(top.getId());
+        sysDeptService.saveOrUpdate(child);
+        SysDept rename = new SysDept();
+        rename.setId(child.getId());
+        rename.setDeptName("销售中心");
+        sysDeptService.saveOrUpdate(rename);
+        assertThat(jdbc.queryForList("select concat(parent_id, '|', ancestors) from sys_dept order by id", String.class))
+                .containsExactly("0|0", "1|0,1");
+        assertThat(sysDeptService.getChildDeptIds(1L)).containsExactly(1L, 2L);
     }
 
     @Test

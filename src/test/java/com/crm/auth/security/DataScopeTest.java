@@ -1,5 +1,6 @@
 package com.crm.auth.security;
 
+import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.crm.auth.AuthTestBase;
 import com.crm.auth.domain.entity.ScopedRecord;
@@ -9,11 +10,14 @@ import com.crm.auth.service.impl.PermissionServiceImpl;
 import com.crm.base.security.DataVisibilityContext;
 import com.crm.base.security.VisibilityScope;
 
+import net.sf.jsqlparser.parser.ParseException;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -98,6 +102,18 @@ class DataScopeTest extends AuthTestBase {
         DataVisibilityContext.set(permissionService.getVisibilityScope(userId));
         try {
             assertThat(sysRoleMapper.selectCount(null)).isEqualTo(2);
+        } finally {
+            DataVisibilityContext.clear();
+        }
+    }
+
+    @Test
+    void unparsableQueryOnScopedTableIsRefused() {
+        grantScope(1);
+        DataVisibilityContext.set(permissionService.getVisibilityScope(userId));
+        try {
+            assertThatThrownBy(() -> recordMapper.selectList(new QueryWrapper<ScopedRecord>().last("LOCK IN SHARE MODE")))
+                    .hasRootCauseInstanceOf(ParseException.class);
         } finally {
             DataVisibilityContext.clear();
         }

@@ -40,7 +40,7 @@ public class SysDeptServiceImpl extends BaseServiceImpl<SysDeptMapper, SysDept> 
     @Override
     @Transactional(rollbackFor = Exception.class)
     public boolean saveOrUpdate(SysDept dept) {
-        // parentId 可能为 null，规整为 0（顶级部门）
+        // parentId 可能为 null：新增时规整为 0（顶级部门），更新时沿用原上级
         Long parentId = dept.getParentId() != null ? dept.getParentId() : 0L;
 
         boolean isMove = false;
@@ -49,6 +49,9 @@ public class SysDeptServiceImpl extends BaseServiceImpl<SysDeptMapper, SysDept> 
         if (dept.getId() != null) {
             // 查一次 DB，判断是否移动
             SysDept old = getById(dept.getId());
+            if (old != null && dept.getParentId() == null && old.getParentId() != null) {
+                parentId = old.getParentId();
+            }
             isMove = old != null && !Objects.equals(old.getParentId(), parentId);
             if (isMove) {
                 allDepts = this.list();
@@ -63,7 +66,8 @@ public class SysDeptServiceImpl extends BaseServiceImpl<SysDeptMapper, SysDept> 
             }
         }
 
-        // 为当前节点写入 ancestors 字段
+        // 为当前节点写入 parentId 与 ancestors 字段
+        dept.setParentId(parentId);
         dept.setAncestors(computeAncestors(parentId));
 
         boolean result = super.saveOrUpdate(dept);
@@ -143,7 +147,7 @@ public class SysDeptServiceImpl extends BaseServiceImpl<SysDeptMapper, SysDept> 
 
     private void collectChildren(Long parentId, List<SysDept> allDepts, List<Long> result) {
         allDepts.stream()
-                .filter(d -> d.getParentId().equals(parentId))
+                .filter(d -> parentId.equals(d.getParentId()))
                 .forEach(d -> {
                     result.add(d.getId());
                     collectChildren(d.getId(), allDepts, result);
