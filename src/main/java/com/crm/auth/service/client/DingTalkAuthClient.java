@@ -7,6 +7,7 @@ import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 
 import com.crm.auth.config.AuthProperties;
+import com.crm.auth.constant.AuthConstants;
 import com.crm.auth.domain.enums.IdentityTypeEnum;
 import com.crm.base.domain.exception.BusinessErrorException;
 
@@ -94,7 +95,7 @@ public class DingTalkAuthClient implements ThirdPartyAuthClient {
         // 企业级 token 失效时清缓存重试一次
         if (isTokenInvalid(rawBody)) {
             log.warn("组织准入校验：企业级 token 已失效，清缓存重取重试，unionId={}", unionId);
-            stringRedisTemplate.delete("crm:auth:dingtalk:corp-token");
+            stringRedisTemplate.delete(AuthConstants.DINGTALK_CORP_TOKEN_KEY);
             rawBody = requestGetByUnionIdApi(getCorpAccessToken(), unionId);
         }
         return parseOrgMember(rawBody, unionId);
@@ -111,7 +112,7 @@ public class DingTalkAuthClient implements ThirdPartyAuthClient {
      * 获取钉钉企业级 access_token（带 Redis 缓存，TTL 7000s，缓存命中时直接返回）
      */
     private String getCorpAccessToken() {
-        String cached = stringRedisTemplate.opsForValue().get("crm:auth:dingtalk:corp-token");
+        String cached = stringRedisTemplate.opsForValue().get(AuthConstants.DINGTALK_CORP_TOKEN_KEY);
         if (StrUtil.isNotBlank(cached)) {
             return cached;
         }
@@ -120,9 +121,9 @@ public class DingTalkAuthClient implements ThirdPartyAuthClient {
         String accessToken = resultJson.getStr("accessToken");
         if (StrUtil.isBlank(accessToken)) {
             log.error("钉钉换取企业级 token 失败，body={}", rawBody);
-            throw new BusinessErrorException(61002, "钉钉企业凭证获取失败，请稍后重试");
+            throw new BusinessErrorException(AuthConstants.CODE_THIRD_PARTY_AUTH_FAIL, "钉钉企业凭证获取失败，请稍后重试");
         }
-        stringRedisTemplate.opsForValue().set("crm:auth:dingtalk:corp-token", accessToken, CORP_TOKEN_TTL_SECONDS, TimeUnit.SECONDS);
+        stringRedisTemplate.opsForValue().set(AuthConstants.DINGTALK_CORP_TOKEN_KEY, accessToken, CORP_TOKEN_TTL_SECONDS, TimeUnit.SECONDS);
         return accessToken;
     }
 
@@ -132,7 +133,7 @@ public class DingTalkAuthClient implements ThirdPartyAuthClient {
         Integer errcode = resultJson.getInt("errcode");
         if (errcode == null) {
             log.error("组织准入校验响应缺少 errcode：unionId={}, body={}", unionId, rawBody);
-            throw new BusinessErrorException(61002, "钉钉组织归属查询失败，请稍后重试");
+            throw new BusinessErrorException(AuthConstants.CODE_THIRD_PARTY_AUTH_FAIL, "钉钉组织归属查询失败，请稍后重试");
         }
         // 60121 = 未找到对应员工（不在组织）
         if (errcode == 60121) {
@@ -141,7 +142,7 @@ public class DingTalkAuthClient implements ThirdPartyAuthClient {
         }
         if (errcode != 0) {
             log.error("组织准入校验调用失败：unionId={}, errcode={}, errmsg={}", unionId, errcode, resultJson.getStr("errmsg"));
-            throw new BusinessErrorException(61002, "钉钉组织归属查询失败，请稍后重试");
+            throw new BusinessErrorException(AuthConstants.CODE_THIRD_PARTY_AUTH_FAIL, "钉钉组织归属查询失败，请稍后重试");
         }
         JSONObject result = resultJson.getJSONObject("result");
         boolean isMember = result != null && StrUtil.isNotBlank(result.getStr("userid"));
@@ -158,7 +159,7 @@ public class DingTalkAuthClient implements ThirdPartyAuthClient {
         String accessToken = resultJson.getStr("accessToken");
         if (StrUtil.isBlank(accessToken)) {
             log.error("钉钉换取用户token失败，body={}", rawBody);
-            throw new BusinessErrorException(61002, "钉钉授权失败，请重新扫码");
+            throw new BusinessErrorException(AuthConstants.CODE_THIRD_PARTY_AUTH_FAIL, "钉钉授权失败，请重新扫码");
         }
         return accessToken;
     }
@@ -170,7 +171,7 @@ public class DingTalkAuthClient implements ThirdPartyAuthClient {
         String unionId = resultJson.getStr("unionId");
         if (StrUtil.isBlank(unionId)) {
             log.error("钉钉查询用户信息失败，body={}", rawBody);
-            throw new BusinessErrorException(61002, "获取钉钉用户信息失败，请重新扫码");
+            throw new BusinessErrorException(AuthConstants.CODE_THIRD_PARTY_AUTH_FAIL, "获取钉钉用户信息失败，请重新扫码");
         }
 
         ThirdPartyUserInfo info = new ThirdPartyUserInfo();
@@ -200,14 +201,14 @@ public class DingTalkAuthClient implements ThirdPartyAuthClient {
                 .execute()) {
             if (!response.isOk()) {
                 log.error("钉钉 userAccessToken 接口非 2xx，status={}, body={}", response.getStatus(), response.body());
-                throw new BusinessErrorException(61002, "钉钉授权失败，请重新扫码");
+                throw new BusinessErrorException(AuthConstants.CODE_THIRD_PARTY_AUTH_FAIL, "钉钉授权失败，请重新扫码");
             }
             return response.body();
         } catch (BusinessErrorException e) {
             throw e;
         } catch (Exception e) {
             log.error("调用钉钉 userAccessToken 接口异常", e);
-            throw new BusinessErrorException(61002, "钉钉服务调用失败，请稍后重试");
+            throw new BusinessErrorException(AuthConstants.CODE_THIRD_PARTY_AUTH_FAIL, "钉钉服务调用失败，请稍后重试");
         }
     }
 
@@ -221,14 +222,14 @@ public class DingTalkAuthClient implements ThirdPartyAuthClient {
                 .execute()) {
             if (!response.isOk()) {
                 log.error("钉钉 users/me 接口非 2xx，status={}, body={}", response.getStatus(), response.body());
-                throw new BusinessErrorException(61002, "获取钉钉用户信息失败，请重新扫码");
+                throw new BusinessErrorException(AuthConstants.CODE_THIRD_PARTY_AUTH_FAIL, "获取钉钉用户信息失败，请重新扫码");
             }
             return response.body();
         } catch (BusinessErrorException e) {
             throw e;
         } catch (Exception e) {
             log.error("调用钉钉 users/me 接口异常", e);
-            throw new BusinessErrorException(61002, "钉钉服务调用失败，请稍后重试");
+            throw new BusinessErrorException(AuthConstants.CODE_THIRD_PARTY_AUTH_FAIL, "钉钉服务调用失败，请稍后重试");
         }
     }
 
@@ -248,14 +249,14 @@ public class DingTalkAuthClient implements ThirdPartyAuthClient {
                 .execute()) {
             if (!response.isOk()) {
                 log.error("钉钉 corp accessToken 接口非 2xx，status={}, body={}", response.getStatus(), response.body());
-                throw new BusinessErrorException(61002, "钉钉企业凭证获取失败，请稍后重试");
+                throw new BusinessErrorException(AuthConstants.CODE_THIRD_PARTY_AUTH_FAIL, "钉钉企业凭证获取失败，请稍后重试");
             }
             return response.body();
         } catch (BusinessErrorException e) {
             throw e;
         } catch (Exception e) {
             log.error("调用钉钉 corp accessToken 接口异常", e);
-            throw new BusinessErrorException(61002, "钉钉服务调用失败，请稍后重试");
+            throw new BusinessErrorException(AuthConstants.CODE_THIRD_PARTY_AUTH_FAIL, "钉钉服务调用失败，请稍后重试");
         }
     }
 
@@ -272,14 +273,14 @@ public class DingTalkAuthClient implements ThirdPartyAuthClient {
                 .execute()) {
             if (!response.isOk()) {
                 log.error("钉钉 getbyunionid 接口非 2xx，status={}, body={}", response.getStatus(), response.body());
-                throw new BusinessErrorException(61002, "钉钉组织归属查询失败，请稍后重试");
+                throw new BusinessErrorException(AuthConstants.CODE_THIRD_PARTY_AUTH_FAIL, "钉钉组织归属查询失败，请稍后重试");
             }
             return response.body();
         } catch (BusinessErrorException e) {
             throw e;
         } catch (Exception e) {
             log.error("调用钉钉 getbyunionid 接口异常", e);
-            throw new BusinessErrorException(61002, "钉钉服务调用失败，请稍后重试");
+            throw new BusinessErrorException(AuthConstants.CODE_THIRD_PARTY_AUTH_FAIL, "钉钉服务调用失败，请稍后重试");
         }
     }
 }

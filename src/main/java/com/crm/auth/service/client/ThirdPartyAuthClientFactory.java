@@ -1,5 +1,6 @@
 package com.crm.auth.service.client;
 
+import com.crm.auth.constant.AuthConstants;
 import com.crm.auth.domain.enums.IdentityTypeEnum;
 import com.crm.base.domain.exception.BusinessErrorException;
 
@@ -35,7 +36,7 @@ public class ThirdPartyAuthClientFactory {
     public ThirdPartyAuthClient getClient(IdentityTypeEnum type) {
         ThirdPartyAuthClient client = clientMap.get(type);
         if (client == null) {
-            throw new BusinessErrorException(61001,
+            throw new BusinessErrorException(AuthConstants.CODE_UNSUPPORTED_LOGIN_TYPE,
                     String.format("暂不支持的登录方式：%s", type.getValue()));
         }
         return client;

@@ -1,6 +1,7 @@
 package com.crm.auth.service.impl;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
+import com.crm.auth.constant.AuthConstants;
 import com.crm.auth.domain.entity.AuthUser;
 import com.crm.auth.domain.entity.SysDept;
 import com.crm.auth.domain.entity.SysUserDept;
@@ -60,7 +61,7 @@ public class SysDeptServiceImpl extends BaseServiceImpl<SysDeptMapper, SysDept> 
                 descendantIds.add(dept.getId());
                 collectChildren(dept.getId(), allDepts, descendantIds);
                 if (descendantIds.contains(parentId)) {
-                    throw new BusinessErrorException(61007,
+                    throw new BusinessErrorException(AuthConstants.CODE_DEPT_MOVE_INVALID,
                             "不能将部门移动到自身或其子孙部门下: " + parentId);
                 }
             }
@@ -92,7 +93,7 @@ public class SysDeptServiceImpl extends BaseServiceImpl<SysDeptMapper, SysDept> 
         Long partTimeCount = sysUserDeptMapper.selectCount(
                 new LambdaQueryWrapper<SysUserDept>().eq(SysUserDept::getDeptId, id));
         if ((primaryCount > 0L) || (partTimeCount > 0L)) {
-            throw new BusinessErrorException(61006,
+            throw new BusinessErrorException(AuthConstants.CODE_DEPT_HAS_MEMBER,
                     String.format("部门下仍有成员（主部门 %d 人，兼职 %d 人），请先将成员移出后再删除", primaryCount, partTimeCount));
         }
         boolean result = super.removeById(id);
@@ -112,7 +113,7 @@ public class SysDeptServiceImpl extends BaseServiceImpl<SysDeptMapper, SysDept> 
         }
         SysDept parent = getById(parentId);
         if (parent == null) {
-            throw new BusinessErrorException(61005,
+            throw new BusinessErrorException(AuthConstants.CODE_DEPT_NOT_EXIST,
                     "上级部门不存在: " + parentId);
         }
         return parent.getAncestors() + "," + parentId;
