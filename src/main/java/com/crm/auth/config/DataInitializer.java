@@ -9,6 +9,8 @@ package com.crm.auth.config;
 import com.crm.auth.domain.entity.SysMenu;
 import com.crm.auth.domain.entity.SysRole;
 import com.crm.auth.domain.entity.SysRoleMenu;
+import com.crm.auth.domain.enums.DataScopeEnum;
+import com.crm.auth.domain.enums.MenuTypeEnum;
 import com.crm.auth.mapper.SysMenuMapper;
 import com.crm.auth.mapper.SysRoleMapper;
 import com.crm.auth.mapper.SysRoleMenuMapper;
@@ -47,17 +49,17 @@ public class DataInitializer implements CommandLineRunner {
         SysRole adminRole = new SysRole();
         adminRole.setRoleName("管理员");
         adminRole.setRoleCode("ROLE_ADMIN");
-        adminRole.setDataScope(4);
+        adminRole.setDataScope(DataScopeEnum.ALL.getValue());
         adminRole.setSort(0);
         sysRoleMapper.insert(adminRole);
 
         // 2. 基础菜单树
-        SysMenu sysManage = menu("系统管理", 0L, 1, null, null, 0);
+        SysMenu sysManage = menu("系统管理", 0L, MenuTypeEnum.DIR.getValue(), null, null, 0);
         // The children take sysManage.getId(), which is set only after menu() has inserted the
         // parent, so the parent must be created first.
-        SysMenu roleManage = menu("角色管理", sysManage.getId(), 2, "/system/role", "system/role/index", 1);
-        SysMenu menuManage = menu("菜单管理", sysManage.getId(), 2, "/system/menu", "system/menu/index", 2);
-        SysMenu deptManage = menu("部门管理", sysManage.getId(), 2, "/system/dept", "system/dept/index", 3);
+        SysMenu roleManage = menu("角色管理", sysManage.getId(), MenuTypeEnum.MENU.getValue(), "/system/role", "system/role/index", 1);
+        SysMenu menuManage = menu("菜单管理", sysManage.getId(), MenuTypeEnum.MENU.getValue(), "/system/menu", "system/menu/index", 2);
+        SysMenu deptManage = menu("部门管理", sysManage.getId(), MenuTypeEnum.MENU.getValue(), "/system/dept", "system/dept/index", 3);
 
         // 3. 管理员角色绑定全部菜单
         bind(adminRole.getId(), sysManage.getId());

@@ -24,14 +24,14 @@ public class SecurityExceptionHandlers implements AuthenticationEntryPoint, Acce
     public void commence(HttpServletRequest request,
                          HttpServletResponse response,
                          AuthenticationException authException) throws IOException {
-        write(response, 401, Result.fail(ResultCodeEnum.USER_NOT_FIND, "未登录或登录已过期，请重新登录"));
+        write(response, HttpServletResponse.SC_UNAUTHORIZED, Result.fail(ResultCodeEnum.USER_NOT_FIND, "未登录或登录已过期，请重新登录"));
     }
 
     @Override
     public void handle(HttpServletRequest request,
                        HttpServletResponse response,
                        AccessDeniedException accessDeniedException) throws IOException {
-        write(response, 403, Result.fail(ResultCodeEnum.PERMISSION_DENIED));
+        write(response, HttpServletResponse.SC_FORBIDDEN, Result.fail(ResultCodeEnum.PERMISSION_DENIED));
     }
 
     private void write(HttpServletResponse response, int status, Result<?> result) throws IOException {
