@@ -31,6 +31,7 @@ import net.sf.jsqlparser.statement.select.Select;
 import org.apache.ibatis.executor.statement.StatementHandler;
 import org.apache.ibatis.mapping.BoundSql;
 import org.apache.ibatis.mapping.MappedStatement;
+import org.apache.ibatis.mapping.SqlCommandType;
 import org.apache.ibatis.plugin.Interceptor;
 import org.apache.ibatis.plugin.Intercepts;
 import org.apache.ibatis.plugin.Invocation;
@@ -69,14 +70,14 @@ public class DataScopeInterceptor implements Interceptor {
             return invocation.proceed();
         }
 
-        StatementHandler handler = (StatementHandler) PluginUtils.realTarget(invocation.getTarget());
+        StatementHandler handler = PluginUtils.realTarget(invocation.getTarget());
         MetaObject metaObject = SystemMetaObject.forObject(handler);
         MappedStatement ms = (MappedStatement) metaObject.getValue("delegate.mappedStatement");
         BoundSql boundSql = handler.getBoundSql();
         String originalSql = boundSql.getSql();
 
         // 仅改写 SELECT
-        if (!ms.getSqlCommandType().name().equals("SELECT")) {
+        if (ms.getSqlCommandType() != SqlCommandType.SELECT) {
             return invocation.proceed();
         }
 

@@ -53,8 +53,7 @@ public class TokenService {
         payload.put(CLAIM_JTI, jti);
         payload.put(CLAIM_USER_ID, loginUser.getUserId());
         // payload 仅 jti + userId：token 有效期由 Redis 管控，JWT 壳自身不带 exp
-        String secret = authProperties.getJwt().getSecret();
-        String token = JWTUtil.createToken(payload, secret.getBytes(StandardCharsets.UTF_8));
+        String token = JWTUtil.createToken(payload, secretBytes());
 
         stringRedisTemplate.opsForValue().set(redisKey(jti), JSONUtil.toJsonStr(loginUser),
                 ttlDays, TimeUnit.DAYS);
@@ -102,8 +101,7 @@ public class TokenService {
             return null;
         }
         try {
-            byte[] keyBytes = secretBytes();
-            if (!JWTUtil.verify(token, keyBytes)) {
+            if (!JWTUtil.verify(token, secretBytes())) {
                 return null;
             }
             JWT jwt = JWTUtil.parseToken(token);

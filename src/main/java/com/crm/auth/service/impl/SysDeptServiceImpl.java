@@ -14,6 +14,7 @@ import com.crm.base.domain.exception.BusinessErrorException;
 import com.crm.base.service.impl.BaseServiceImpl;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -57,7 +58,7 @@ public class SysDeptServiceImpl extends BaseServiceImpl<SysDeptMapper, SysDept> 
             if (isMove) {
                 allDepts = this.list();
                 // 防循环引用：检查新 parentId 是否在该节点的子孙中
-                List<Long> descendantIds = new java.util.ArrayList<>();
+                List<Long> descendantIds = new ArrayList<>();
                 descendantIds.add(dept.getId());
                 collectChildren(dept.getId(), allDepts, descendantIds);
                 if (descendantIds.contains(parentId)) {
@@ -92,7 +93,7 @@ public class SysDeptServiceImpl extends BaseServiceImpl<SysDeptMapper, SysDept> 
                 new LambdaQueryWrapper<AuthUser>().eq(AuthUser::getDeptId, id));
         Long partTimeCount = sysUserDeptMapper.selectCount(
                 new LambdaQueryWrapper<SysUserDept>().eq(SysUserDept::getDeptId, id));
-        if ((primaryCount > 0L) || (partTimeCount > 0L)) {
+        if (primaryCount > 0L || partTimeCount > 0L) {
             throw new BusinessErrorException(AuthConstants.CODE_DEPT_HAS_MEMBER,
                     String.format("部门下仍有成员（主部门 %d 人，兼职 %d 人），请先将成员移出后再删除", primaryCount, partTimeCount));
         }
@@ -140,7 +141,7 @@ public class SysDeptServiceImpl extends BaseServiceImpl<SysDeptMapper, SysDept> 
     @Override
     public List<Long> getChildDeptIds(Long deptId) {
         List<SysDept> allDepts = this.list();
-        List<Long> result = new java.util.ArrayList<>();
+        List<Long> result = new ArrayList<>();
         result.add(deptId);
         collectChildren(deptId, allDepts, result);
         return result;
